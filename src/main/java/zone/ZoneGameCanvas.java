@@ -288,7 +288,7 @@ public class ZoneGameCanvas extends GameCanvas
         screenWidth  = getWidth();
         screenHeight = getHeight();
         
-        if(GameState.playing && !mapHidden)
+        if(TitleScreen.gameLoaded && !mapHidden)
         {
             // Fill in the background
             g.setColor(0, 0, 0);
@@ -599,7 +599,7 @@ public class ZoneGameCanvas extends GameCanvas
             g.setColor(19, 19, 17);
             g.fillRect(0, 0, screenWidth, screenHeight);
             // The game-over screen draws over the menu's background image.
-            g.drawImage(Zone.menu.background, 0, 0, 0);
+            g.drawImage(Zone.titleScreen.backgroundImage, 0, 0, 0);
             
             centerX = screenWidth / 2;
             bottomY = screenHeight / 2;
@@ -822,7 +822,7 @@ public class ZoneGameCanvas extends GameCanvas
             if(keyCode == rightSoftKey)
             {
                 helpOpen = false;
-                Display.getDisplay(Zone.instance).setCurrent(Zone.menu);
+                Display.getDisplay(Zone.instance).setCurrent(Zone.titleScreen);
             }
             scrollText (keyCode, 1);
         }
@@ -841,8 +841,8 @@ public class ZoneGameCanvas extends GameCanvas
             if(keyCode == Canvas.KEY_NUM3 && selectedItem == 220)
             {
                 // The hand-held game, item 220, can also be started from its detail window.
-                Zone.miniGame.restart();
-                Display.getDisplay(Zone.instance).setCurrent(Zone.miniGame);
+                Zone.gameScreen.startGame();
+                Display.getDisplay(Zone.instance).setCurrent(Zone.gameScreen);
             }
             scrollText(keyCode, 1);
         }
@@ -878,7 +878,7 @@ public class ZoneGameCanvas extends GameCanvas
             if(keyCode == rightSoftKey)
             {// вернуться в меню.
                 gameOver = false;
-                Display.getDisplay (Zone.instance).setCurrent(Zone.menu);
+                Display.getDisplay (Zone.instance).setCurrent(Zone.titleScreen);
             }
         }
         else if(gameWon)
@@ -888,7 +888,7 @@ public class ZoneGameCanvas extends GameCanvas
             {
                 gameWon = false;
                 System.gc();
-                Display.getDisplay(Zone.instance).setCurrent(Zone.menu);
+                Display.getDisplay(Zone.instance).setCurrent(Zone.titleScreen);
             }
         }
         else
@@ -896,7 +896,7 @@ public class ZoneGameCanvas extends GameCanvas
             // This block runs only with no window open, so moving and opening windows work only on
             // the bare map.
             if(keyCode == KEY_POUND) // return to menu
-                Display.getDisplay(Zone.instance).setCurrent(Zone.menu);
+                Display.getDisplay(Zone.instance).setCurrent(Zone.titleScreen);
             
             // Open the backpack
             if(keyCode == rightSoftKey)
@@ -994,7 +994,7 @@ public class ZoneGameCanvas extends GameCanvas
                 // thread.
                 repaint();
                 serviceRepaints();
-                Zone.sound.playAlarm();
+                Zone.soundPlayer.play(784, 300L);
                 display.vibrate(700);
                 delay(300);
                 effectTile = 0;
@@ -1051,8 +1051,8 @@ public class ZoneGameCanvas extends GameCanvas
             {
                 System.gc();
                 gameWon = true;
-                GameState.playing = false;
-                Zone.menu.selection = 0;
+                TitleScreen.gameLoaded = false;
+                Zone.titleScreen.selected = 0;
             }
         }
 
@@ -1096,7 +1096,7 @@ public class ZoneGameCanvas extends GameCanvas
             // The trap sound plays whenever a trap is adjacent, even before the indicator is
             // repaired.
             if(countAdjacentTraps() > 0)
-                Zone.sound.playTone(784, 300L);
+                Zone.soundPlayer.play(784, 300L);
             objectLabel = getTile(playerX, playerY);
             
             // Hot ground hurts unless the player has the boots
@@ -1126,8 +1126,8 @@ public class ZoneGameCanvas extends GameCanvas
         {
             gameOver = true;
             battleOpen = false;
-            GameState.playing = false;
-            Zone.menu.selection = 0;
+            TitleScreen.gameLoaded = false;
+            Zone.titleScreen.selected = 0;
             repaint();
             serviceRepaints();
         }
@@ -1255,8 +1255,8 @@ public class ZoneGameCanvas extends GameCanvas
         {
             gameOver = true;
             battleOpen = false;
-            GameState.playing = false;
-            Zone.menu.selection = 0;
+            TitleScreen.gameLoaded = false;
+            Zone.titleScreen.selected = 0;
         }
         // Both blows land in the same turn, so a player can die on the turn the monster dies.
         monsterHealth -= playerDamage;
@@ -1681,8 +1681,8 @@ public class ZoneGameCanvas extends GameCanvas
         // start the computer game
         if(objType == 220)
         {
-            Zone.miniGame.restart();
-            Display.getDisplay(Zone.instance).setCurrent(Zone.miniGame);
+            Zone.gameScreen.startGame();
+            Display.getDisplay(Zone.instance).setCurrent(Zone.gameScreen);
 
             repaint();
             serviceRepaints();
@@ -2441,7 +2441,7 @@ public class ZoneGameCanvas extends GameCanvas
      */
     public boolean loadGame()
     {
-        if(!GameState.playing)
+        if(!TitleScreen.gameLoaded)
             loadLand();
         try
         {
