@@ -1514,6 +1514,7 @@ public class ZoneGameCanvas extends GameCanvas
         backpack[0] = 233;
         // The starting heal is counted here, because addItem is bypassed.
         smallHealCount = 1;
+        healCount = largeHealCount = smallArmorCount = armorCount = 0;
         // The sort also sets firstEmptySlot to 1 for later pickups.
         sortBackpack();
         //Removing the equipped weapon

@@ -44,4 +44,20 @@ public class MapTest extends Phone {
 		assertEquals(68, game("monsterType"));
 		press(RIGHT_SOFT);
 	}
+
+	@Test
+	public void healsAndArmorStackWithCountersAndANewGameCountsThemAnew() {
+		for (int game = 0; game < 2; game++) {
+			newGame();
+			repeat(RIGHT, 9);
+			assertEquals(21, playerX());
+			int[] backpack = backpack();
+			assertArrayEquals(new int[] { 215, 233, 234, 235, 236, 0 }, java.util.Arrays.copyOf(backpack, 6));
+			assertEquals(3, game("smallHealCount"));
+			assertEquals(2, game("healCount"));
+			assertEquals(2, game("largeHealCount"));
+			assertEquals(2, game("smallArmorCount"));
+			assertEquals(1, game("armorCount"));
+		}
+	}
 }
