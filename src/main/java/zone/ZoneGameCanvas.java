@@ -1527,6 +1527,8 @@ public class ZoneGameCanvas extends GameCanvas
         // Reset the saved building entrance
         savedX = 0;
         savedY = 0;
+        // Forget the monster of the last fight, so the one in its cell starts with full health
+        targetX = targetY = 0;
         // Reset the quest flags
         for(int i = 0; i <  questFlags.length; i++)
             questFlags[i] = 0;
@@ -2451,6 +2453,8 @@ public class ZoneGameCanvas extends GameCanvas
         } 
         catch(IOException e)
         {}
+        // Forget the monster of the last fight, so the one in its cell starts with full health
+        targetX = targetY = 0;
         redrawMap();
         repaint();
         serviceRepaints();

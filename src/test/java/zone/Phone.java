@@ -6,6 +6,8 @@ import java.util.concurrent.CountDownLatch;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import static org.junit.Assert.assertEquals;
@@ -120,6 +122,34 @@ public abstract class Phone {
 		return screen[y * 176 + x];
 	}
 
+	/**
+	 * Whether the screen shows the text as drawString(text, x, y, anchor) draws it in the default
+	 * font and this colour over a one-colour background.
+	 */
+	static boolean shows(int[] screen, String text, int x, int y, int anchor, int colour, int background) {
+		Image image = Image.createImage(176, 220);
+		Graphics g = image.getGraphics();
+		g.setColor(background);
+		g.fillRect(0, 0, 176, 220);
+		g.setColor(colour);
+		g.setFont(Font.getDefaultFont());
+		g.drawString(text, x, y, anchor);
+		int[] expected = new int[176 * 220];
+		image.getRGB(expected, 0, 176, 0, 0, 176, 220);
+		int inked = 0;
+		for (int i = 0; i < expected.length; i++)
+			if ((expected[i] & 0xFFFFFF) != background) {
+				inked++;
+				if ((expected[i] & 0xFFFFFF) != screen[i])
+					return false;
+			}
+		return inked > 0;
+	}
+
+	static int lineHeight() {
+		return Font.getDefaultFont().getHeight();
+	}
+
 	static Object get(Object owner, String name) {
 		try {
 			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
@@ -139,6 +169,11 @@ public abstract class Phone {
 		return ((Boolean) get(ZoneGameCanvas.class, window)).booleanValue();
 	}
 
+	/** The ground or object byte of a map cell, as the game packs them four rows an int. */
+	static int cell(String layer, int x, int y) {
+		return ((int[][]) get(Zone.menuScreen, layer))[x][y >>> 2] >>> ((y & 3) << 3) & 0xFF;
+	}
+
 	static int[] backpack() {
 		return (int[]) get(Zone.menuScreen, "backpack");
 	}
@@ -151,10 +186,22 @@ public abstract class Phone {
 		return ((Integer) get(ZoneGameCanvas.class, "playerY")).intValue();
 	}
 
-	/** From the title menu or the bare map: New game, then the intro closed. */
+	static final String[] WINDOWS = { "backpackOpen", "itemDetailOpen", "statsOpen", "battleOpen", "gameOver",
+			"dialogOpen", "questOpen", "gameWon", "monsterInfoOpen", "introOpen", "helpOpen" };
+
+	/** Closes what is open and goes back to the title menu, whatever a test left showing. */
+	static void toTitle() {
+		for (int i = 0; i < 8 && current() != Zone.titleScreen; i++) {
+			boolean window = current() == Zone.gameScreen;
+			for (int w = 0; w < WINDOWS.length; w++)
+				window |= open(WINDOWS[w]);
+			press(window ? RIGHT_SOFT : '#');
+		}
+	}
+
+	/** New game from the title menu, then the intro closed. */
 	static void newGame() {
-		if (current() == Zone.menuScreen)
-			press('#');
+		toTitle();
 		for (int i = 0; i < 7 && Zone.titleScreen.selected != 0; i++)
 			press(UP);
 		assertEquals(0, Zone.titleScreen.selected);
