@@ -2,17 +2,54 @@ package zone;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** New game, Continue, Save, Load and `#` between the title menu and a running game. */
 public class GameMenuTest extends Phone {
+	static final String[] SAVED = { "backpack", "questFlags", "level", "experience", "health", "armor",
+			"smallHealCount", "healCount", "largeHealCount", "smallArmorCount", "armorCount", "equippedWeapon",
+			"savedX", "savedY", "objectTiles" };
+
+	static String saved() {
+		StringBuffer state = new StringBuffer(playerX() + "," + playerY());
+		for (int i = 0; i < SAVED.length; i++) {
+			Object value = get(Zone.menuScreen, SAVED[i]);
+			if (value instanceof int[])
+				value = Arrays.toString((int[]) value);
+			if (value instanceof int[][])
+				value = Arrays.deepToString((int[][]) value);
+			state.append(' ').append(SAVED[i]).append('=').append(value);
+		}
+		return state.toString();
+	}
+
 	@Test
-	public void newGameOpensTheGameScreenWithTheIntroOverARunningGame() {
+	public void newGameOpensTheGameScreenWithTheIntroOverARunningGame() throws InterruptedException {
 		if (current() == Zone.menuScreen)
 			press('#');
 		for (int i = 0; i < 7 && Zone.titleScreen.selected != 0; i++)
 			press(UP);
+		// The wait box, painted while the new game loads
+		final int[] box = new int[1];
+		Thread watch = new Thread(new Runnable() {
+			public void run() {
+				for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;)
+					if (((Boolean) get(Zone.titleScreen, "showingLoading")).booleanValue()) {
+						javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+						Zone.titleScreen.paint(image.getGraphics());
+						image.getRGB(box, 0, 1, 117, 140, 1, 1);
+						return;
+					}
+			}
+		});
+		watch.start();
 		press('5');
+		watch.join();
+		assertEquals(0x6E6E46, box[0] & 0xFFFFFF);
 		assertSame(Zone.menuScreen, current());
 		assertTrue(TitleScreen.gameLoaded);
 		assertTrue(open("introOpen"));
@@ -26,5 +63,45 @@ public class GameMenuTest extends Phone {
 		assertEquals(12, playerX());
 		assertEquals(6, playerY());
 		assertEquals(0x607040, pixel(screen(), 88, 60));
+	}
+
+	@Test
+	public void hashLeavesTheBareMapOnlyAndContinueReturnsToTheSameGame() {
+		newGame();
+		press(RIGHT);
+		press(RIGHT_SOFT, '#');
+		assertSame(Zone.menuScreen, current());
+		press(RIGHT_SOFT, '#');
+		assertSame(Zone.titleScreen, current());
+		assertEquals(1, Zone.titleScreen.selected);
+		press(UP, DOWN);
+		assertEquals(1, Zone.titleScreen.selected);
+		press(FIRE);
+		assertSame(Zone.menuScreen, current());
+		assertEquals(13, playerX());
+		assertEquals(2, game("smallHealCount"));
+	}
+
+	@Test
+	public void saveWritesTheRecordStoreAndLoadRestoresThatGame() throws Exception {
+		newGame();
+		press(UP, LEFT, RIGHT_SOFT, DOWN, DOWN, RIGHT, DOWN, DOWN);
+		press(RIGHT_SOFT, DOWN, '3');
+		String before = saved();
+		assertTrue(before, before.startsWith("13,4 ") && before.contains("questFlags=[1,")
+				&& before.contains("health=30") && before.contains("equippedWeapon=243"));
+		press('#', DOWN, DOWN, FIRE);
+		assertSame(Zone.menuScreen, current());
+		RecordStore store = RecordStore.openRecordStore("data", false);
+		assertEquals(1, store.getNumRecords());
+		assertEquals(8364, store.getRecordSize(1));
+		store.closeRecordStore();
+
+		newGame();
+		press(RIGHT, RIGHT, RIGHT);
+		assertFalse(before.equals(saved()));
+		press('#', DOWN, FIRE);
+		assertSame(Zone.menuScreen, current());
+		assertEquals(before, saved());
 	}
 }
