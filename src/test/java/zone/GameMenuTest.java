@@ -7,6 +7,11 @@ import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 /** New game, Continue, Save, Load and `#` between the title menu and a running game. */
 public class GameMenuTest extends Phone {
@@ -28,28 +33,23 @@ public class GameMenuTest extends Phone {
 	}
 
 	@Test
-	public void newGameOpensTheGameScreenWithTheIntroOverARunningGame() throws InterruptedException {
-		if (current() == Zone.menuScreen)
-			press('#');
+	public void newGameOpensTheGameScreenWithTheIntroOverARunningGame() {
+		toTitle();
 		for (int i = 0; i < 7 && Zone.titleScreen.selected != 0; i++)
 			press(UP);
-		// The wait box, painted while the new game loads
-		final int[] box = new int[1];
-		Thread watch = new Thread(new Runnable() {
-			public void run() {
-				for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;)
-					if (((Boolean) get(Zone.titleScreen, "showingLoading")).booleanValue()) {
-						javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
-						Zone.titleScreen.paint(image.getGraphics());
-						image.getRGB(box, 0, 1, 117, 140, 1, 1);
-						return;
-					}
+		// The wait box, in one of the frames the display shows while the new game loads
+		final boolean[] waitBox = new boolean[1];
+		DisplayRepaintListener frames = new DisplayRepaintListener() {
+			public void repaintInvoked(MutableImage frame) {
+				waitBox[0] |= (frame.getData()[140 * frame.getWidth() + 117] & 0xFFFFFF) == 0x6E6E46;
 			}
-		});
-		watch.start();
+		};
+		NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) get(
+				DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent();
+		display.addDisplayRepaintListener(frames);
 		press('5');
-		watch.join();
-		assertEquals(0x6E6E46, box[0] & 0xFFFFFF);
+		display.removeDisplayRepaintListener(frames);
+		assertTrue(waitBox[0]);
 		assertSame(Zone.menuScreen, current());
 		assertTrue(TitleScreen.gameLoaded);
 		assertTrue(open("introOpen"));

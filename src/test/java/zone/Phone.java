@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -34,7 +35,10 @@ public abstract class Phone {
 			}
 		});
 		start.start();
-		while (Zone.instance == null || current() != Zone.titleScreen || Zone.titleScreen == null)
+		// Asked through the host, which makes no second display while startApp makes the first.
+		while (Zone.titleScreen == null || MIDletBridge.getMIDletAccess(Zone.instance) == null
+				|| MIDletBridge.getMIDletAccess(Zone.instance).getDisplayAccess() == null
+				|| MIDletBridge.getMIDletAccess(Zone.instance).getDisplayAccess().getCurrent() != Zone.titleScreen)
 			Thread.sleep(5);
 		long shown = System.currentTimeMillis();
 		splashPixel = pixel(screen(), 88, 110);
