@@ -189,12 +189,7 @@ public class MapTest extends Phone {
 
 	@Test
 	public void theHandHeldGameOpensWithKey3FromTheBackpackOrItsDetails() {
-		newGame();
-		press(DOWN, DOWN);
-		repeat(RIGHT, 5);
-		press(UP, RIGHT_SOFT, DOWN, '3');
-		assertSame(Zone.gameScreen, current());
-		assertEquals(10, Zone.gameScreen.state);
+		MiniGameTest.openTheMiniGame();
 		press(RIGHT_SOFT);
 		assertSame(Zone.menuScreen, current());
 		press(FIRE, '3');
