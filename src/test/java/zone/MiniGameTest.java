@@ -81,6 +81,14 @@ public class MiniGameTest extends Phone {
 			Zone.gameScreen.keyReleased(moving);
 	}
 
+	/** Checks the end word in its colour, then that 22 gives the start screen, and leaves the mini game. */
+	static void showsTheEndThenTheStartScreen(String word, int colour) {
+		assertTrue(shows(screen(), word, 88, 72, Graphics.BASELINE | Graphics.HCENTER, colour, FIELD));
+		press(RIGHT_SOFT);
+		assertEquals(10, Zone.gameScreen.state);
+		press(RIGHT_SOFT);
+	}
+
 	@Test
 	public void itsMenuStartsPlayMovesFiresOneShotScoresByRowAndPauses() {
 		openTheMiniGame();
@@ -134,10 +142,7 @@ public class MiniGameTest extends Phone {
 		shootUntil(4800, 100000);
 		assertEquals(100, Zone.gameScreen.state);
 		assertEquals(4800, field("score"));
-		assertTrue(shows(screen(), "ВЫИГРЫШ", 88, 72, Graphics.BASELINE | Graphics.HCENTER, 0x00FF00, FIELD));
-		press(RIGHT_SOFT);
-		assertEquals(10, Zone.gameScreen.state);
-		press(RIGHT_SOFT);
+		showsTheEndThenTheStartScreen("ВЫИГРЫШ", 0x00FF00);
 	}
 
 	@Test
@@ -149,9 +154,6 @@ public class MiniGameTest extends Phone {
 			sleep(100);
 		assertEquals(90, Zone.gameScreen.state);
 		assertEquals(100, field("gridY"));
-		assertTrue(shows(screen(), "ПРОИГРЫШ", 88, 72, Graphics.BASELINE | Graphics.HCENTER, 0xFF0000, FIELD));
-		press(RIGHT_SOFT);
-		assertEquals(10, Zone.gameScreen.state);
-		press(RIGHT_SOFT);
+		showsTheEndThenTheStartScreen("ПРОИГРЫШ", 0xFF0000);
 	}
 }
