@@ -28,6 +28,9 @@ public class SoundPlayer {
 	 * clip.
 	 */
 	void play(int note, long duration) {
+		// Without a player, as when the device could not make one, the game stays silent.
+		if (player == null)
+			return;
 		try {
 			player.stop();
 			player.start();

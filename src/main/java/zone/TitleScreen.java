@@ -177,16 +177,17 @@ public class TitleScreen extends GameCanvas {
 					repaint();
 					serviceRepaints();
 					try {
-						// An I/O failure is ignored, and the display still switches to the game.
 						Zone.menuScreen.saveGame();
+						selected = 1;
 					} catch (IOException ioe) {
+						// On failure the menu stays on Save and only the wait box is removed.
 					}
-					selected = 1;
 					showingLoading = false;
 					repaint();
 					serviceRepaints();
-					Display.getDisplay(Zone.instance).setCurrent(
-							Zone.menuScreen);
+					if (selected == 1)
+						Display.getDisplay(Zone.instance).setCurrent(
+								Zone.menuScreen);
 				}
 				if (selected == 4) {
 					Zone.menuScreen.showHelp();

@@ -17,6 +17,9 @@ public class Zone extends MIDlet {
 
     // Методы MIDLet...
     public void startApp() {
+        // On a resume after pauseApp the display still shows this run's screen and game
+        if (Display.getDisplay(this).getCurrent() != null)
+            return;
         // название игры
         titleScreen = new TitleScreen();
         System.gc();

@@ -773,10 +773,11 @@ public class ZoneGameCanvas extends GameCanvas
             }// конец if open item details
             
             // Throw an item to the floor if there is nothing here
-            if(keyCode == Canvas.KEY_NUM1 && getObject(playerX, playerY) == 0)
+            if(keyCode == Canvas.KEY_NUM1 && getObject(playerX, playerY) == 0
+                && backpack[scrollOffset + cursorIndex] > 0)
             {
                 // Only when the player's cell has no object, because the dropped item is stored in
-                // that same object byte.
+                // that same object byte, and only a real item, as with the details above.
                 selectedItem = backpack [scrollOffset + cursorIndex];
                 dropItem(selectedItem);
             }
@@ -1861,6 +1862,10 @@ public class ZoneGameCanvas extends GameCanvas
                         continue;
                     }// конец if еще не конец
 
+                    // A newline in the rest ends this line there, and the text after it goes on
+                    // to the next line.
+                    if(nline > 0)
+                        break;
                     // At the end of the text the rest is drawn as one last line and the outer loop
                     // stops.
                     canDraw    = false;
@@ -2108,6 +2113,9 @@ public class ZoneGameCanvas extends GameCanvas
                 messageText = "Ты нашел Зеленый Луч! Сечас я приделаю его к твоему пистолету.";
                 removeItem(240);
                 removeItem(248);
+                // The old pistol is gone, so it can no longer be the one in the slot
+                if(equippedWeapon == 248)
+                    equippedWeapon = 0;
                 addItem(249);
                 experienceReward = 3500;
                 giveReward();
@@ -2463,7 +2471,7 @@ public class ZoneGameCanvas extends GameCanvas
     
     /**
      * Reads the record written by saveGame, field by field in the same order. Returns false when
-     * the store has no record.
+     * the store has no record or can't be read.
      */
     private boolean readSave() throws IOException
     {
@@ -2478,14 +2486,21 @@ public class ZoneGameCanvas extends GameCanvas
             // If the game does not exist
             if(recordStore.getNumRecords() == 0)
             {
-                recordStore.closeRecordStore();
                 return false;
             }// конец if, если запись не существует
             else
                 savedData = recordStore.getRecord(1);
         } //end of the block try
         catch(RecordStoreException ignored)
-        {}
+        {
+            // A store that can't be read holds no game to load
+            return false;
+        }
+        finally
+        {
+            // The record is copied into savedData, so the store is closed before it is read
+            try {recordStore.closeRecordStore();}catch(Exception ignored){}
+        }
         // The byte stream below must match saveGame exactly. One field added on only one side
         // shifts every later value.
         byteArrayInputStream = new ByteArrayInputStream(savedData);
@@ -2525,8 +2540,6 @@ public class ZoneGameCanvas extends GameCanvas
         savedX = dataInputStream.readInt();
         savedY = dataInputStream.readInt();
 
-        try {recordStore.closeRecordStore();}catch(RecordStoreException ignored){}
-
         savedData = null;
         byteArrayInputStream.close();
         System.gc();
@@ -2560,8 +2573,11 @@ public class ZoneGameCanvas extends GameCanvas
             recordStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             recordStore.getNumRecords();
         }// конец try
-        catch(Exception ignored)
-        {}
+        catch(Exception e)
+        {
+            // The old save can't be replaced, so the caller must not take the game as saved
+            throw new IOException(e.toString());
+        }
         
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -2613,10 +2629,16 @@ public class ZoneGameCanvas extends GameCanvas
         try
         {
             recordStore.addRecord(savedData, 0, savedData.length);
-            recordStore.closeRecordStore();
         }// конец try
-        catch (RecordStoreException ignored)
-        {}
+        catch (RecordStoreException e)
+        {
+            // Nothing was written, so the caller must not take the game as saved
+            throw new IOException(e.toString());
+        }
+        finally
+        {
+            try {recordStore.closeRecordStore();}catch(RecordStoreException ignored){}
+        }
 
         savedData = null;
         byteArrayOutputStream.close();

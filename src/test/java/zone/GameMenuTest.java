@@ -8,10 +8,16 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** New game, Continue, Save, Load and `#` between the title menu and a running game. */
 public class GameMenuTest extends Phone {
@@ -103,5 +109,38 @@ public class GameMenuTest extends Phone {
 		press('#', DOWN, FIRE);
 		assertSame(Zone.menuScreen, current());
 		assertEquals(before, saved());
+	}
+
+	@Test
+	public void aPauseAndResumeKeepTheRunningGameOnScreen() throws Exception {
+		newGame();
+		ZoneGameCanvas game = Zone.menuScreen;
+		MIDletAccess host = MIDletBridge.getMIDletAccess(Zone.instance);
+		host.pauseApp();
+		host.startApp();
+		settle();
+		assertSame(game, Zone.menuScreen);
+		assertSame(game, current());
+		assertTrue(TitleScreen.gameLoaded);
+	}
+
+	@Test
+	public void saveOnAFullStoreStaysOnSaveInTheMenu() {
+		newGame();
+		Common host = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = host.getRecordStoreManager();
+		host.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				return 0;
+			}
+		});
+		try {
+			press('#', DOWN, DOWN, FIRE);
+			assertSame(Zone.titleScreen, current());
+			assertEquals(3, Zone.titleScreen.selected);
+			assertEquals(StartTest.MENU_BACKGROUND, pixel(screen(), 115, 150));
+		} finally {
+			host.setRecordStoreManager(stores);
+		}
 	}
 }

@@ -86,6 +86,8 @@ public class MapTest extends Phone {
 		press(RIGHT_SOFT, '3');
 		assertEquals(0, backpack()[0]);
 		assertTrue(shows(screen(), "**Рюкзак пуст.**", 36, 69, 0, TEXT, WINDOW));
+		press('1');
+		assertEquals(0, cell("objectTiles", 12, 6));
 		press(RIGHT_SOFT);
 		repeat(RIGHT, 10);
 		press(DOWN);
