@@ -307,7 +307,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Clearing the field does not stop the thread; state 0 makes run exit.
 				thread = null;
 				System.gc();
-				Display.getDisplay(Zone.instance).setCurrent(Zone.menuScreen);
+				Display.getDisplay(Zone.instance).setCurrent(Zone.zoneGameCanvas);
 			}
 			if (keyCode == 21) {
 				// Старт игры

@@ -66,7 +66,7 @@ public class TitleScreen extends GameCanvas {
 					g.setClip(20, 85 + i * 16, 16, 16);
 					// Draws the 16x16 marker found at (192, 48) on the game canvas tile sheet,
 					// clipped to the selected row.
-					g.drawImage(Zone.menuScreen.tileSheet, 20 - 192,
+					g.drawImage(Zone.zoneGameCanvas.tileSheet, 20 - 192,
 							85 + i * 16 - 48, Graphics.TOP | Graphics.LEFT);
 					g.setColor(200, 200, 200);
 				} else {
@@ -141,15 +141,15 @@ public class TitleScreen extends GameCanvas {
 					// also runs on this same key press.
 					selected = 1;
 					Display.getDisplay(Zone.instance).setCurrent(
-							Zone.menuScreen);
-					Zone.menuScreen.startNewGame();
+							Zone.zoneGameCanvas);
+					Zone.zoneGameCanvas.startNewGame();
 					gameLoaded = true;
 					showingLoading = false;
 				}
 				if (selected == 1 && gameLoaded) {
 					selected = 1;
 					Display.getDisplay(Zone.instance).setCurrent(
-							Zone.menuScreen);
+							Zone.zoneGameCanvas);
 				}
 				if (selected == 2) {
 					showingLoading = true;
@@ -157,7 +157,7 @@ public class TitleScreen extends GameCanvas {
 					serviceRepaints();
 					boolean ok = false;
 					// On failure the menu stays as it was and only the wait box is removed.
-					ok = Zone.menuScreen.loadGame();
+					ok = Zone.zoneGameCanvas.loadGame();
 					if (ok) {
 						selected = 1;
 						gameLoaded = true;
@@ -165,7 +165,7 @@ public class TitleScreen extends GameCanvas {
 						repaint();
 						serviceRepaints();
 						Display.getDisplay(Zone.instance).setCurrent(
-								Zone.menuScreen);
+								Zone.zoneGameCanvas);
 					} else {
 						showingLoading = false;
 						repaint();
@@ -177,7 +177,7 @@ public class TitleScreen extends GameCanvas {
 					repaint();
 					serviceRepaints();
 					try {
-						Zone.menuScreen.saveGame();
+						Zone.zoneGameCanvas.saveGame();
 						selected = 1;
 					} catch (IOException ioe) {
 						// On failure the menu stays on Save and only the wait box is removed.
@@ -187,12 +187,12 @@ public class TitleScreen extends GameCanvas {
 					serviceRepaints();
 					if (selected == 1)
 						Display.getDisplay(Zone.instance).setCurrent(
-								Zone.menuScreen);
+								Zone.zoneGameCanvas);
 				}
 				if (selected == 4) {
-					Zone.menuScreen.showHelp();
+					Zone.zoneGameCanvas.showHelp();
 					Display.getDisplay(Zone.instance).setCurrent(
-							Zone.menuScreen);
+							Zone.zoneGameCanvas);
 				}
 				if (selected == 5)
 					showingAbout = true;

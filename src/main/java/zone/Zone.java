@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Zone extends MIDlet {
     public static Zone instance;
-    public static ZoneGameCanvas menuScreen;
+    public static ZoneGameCanvas zoneGameCanvas;
     public static TitleScreen titleScreen;
     public static SoundPlayer soundPlayer;
     public static GameScreen gameScreen;
@@ -36,9 +36,9 @@ public class Zone extends MIDlet {
         titleScreen.showingSplash = false;
         titleScreen.splashImage = null;
 
-        // The title menu draws its selection marker from menuScreen.tileSheet, so this must exist
-        // before the repaint below.
-        menuScreen = new ZoneGameCanvas();
+        // The title menu draws its selection marker from zoneGameCanvas.tileSheet, so this must
+        // exist before the repaint below.
+        zoneGameCanvas = new ZoneGameCanvas();
         soundPlayer = new SoundPlayer();
         gameScreen = new GameScreen();
         System.gc();

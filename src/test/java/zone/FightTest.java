@@ -15,7 +15,7 @@ public class FightTest extends Phone {
 
 	/** Gives the game's dice and the test's own the same seed. */
 	static void seed(long seed) {
-		((Random) get(Zone.menuScreen, "random")).setSeed(seed);
+		((Random) get(Zone.zoneGameCanvas, "random")).setSeed(seed);
 		dice = new Random(seed);
 	}
 

@@ -28,7 +28,7 @@ public class GameMenuTest extends Phone {
 	static String saved() {
 		StringBuffer state = new StringBuffer(playerX() + "," + playerY());
 		for (int i = 0; i < SAVED.length; i++) {
-			Object value = get(Zone.menuScreen, SAVED[i]);
+			Object value = get(Zone.zoneGameCanvas, SAVED[i]);
 			if (value instanceof int[])
 				value = Arrays.toString((int[]) value);
 			if (value instanceof int[][])
@@ -56,7 +56,7 @@ public class GameMenuTest extends Phone {
 		press('5');
 		display.removeDisplayRepaintListener(frames);
 		assertTrue(waitBox[0]);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		assertTrue(TitleScreen.gameLoaded);
 		assertTrue(open("introOpen"));
 		assertEquals(0x636E46, pixel(screen(), 1, 215));
@@ -76,14 +76,14 @@ public class GameMenuTest extends Phone {
 		newGame();
 		press(RIGHT);
 		press(RIGHT_SOFT, '#');
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		press(RIGHT_SOFT, '#');
 		assertSame(Zone.titleScreen, current());
 		assertEquals(1, Zone.titleScreen.selected);
 		press(UP, DOWN);
 		assertEquals(1, Zone.titleScreen.selected);
 		press(FIRE);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		assertEquals(13, playerX());
 		assertEquals(2, game("smallHealCount"));
 	}
@@ -97,7 +97,7 @@ public class GameMenuTest extends Phone {
 		assertTrue(before, before.startsWith("13,4 ") && before.contains("questFlags=[1,")
 				&& before.contains("health=30") && before.contains("equippedWeapon=243"));
 		press('#', DOWN, DOWN, FIRE);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		RecordStore store = RecordStore.openRecordStore("data", false);
 		assertEquals(1, store.getNumRecords());
 		assertEquals(8364, store.getRecordSize(1));
@@ -107,19 +107,19 @@ public class GameMenuTest extends Phone {
 		press(RIGHT, RIGHT, RIGHT);
 		assertFalse(before.equals(saved()));
 		press('#', DOWN, FIRE);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		assertEquals(before, saved());
 	}
 
 	@Test
 	public void aPauseAndResumeKeepTheRunningGameOnScreen() throws Exception {
 		newGame();
-		ZoneGameCanvas game = Zone.menuScreen;
+		ZoneGameCanvas game = Zone.zoneGameCanvas;
 		MIDletAccess host = MIDletBridge.getMIDletAccess(Zone.instance);
 		host.pauseApp();
 		host.startApp();
 		settle();
-		assertSame(game, Zone.menuScreen);
+		assertSame(game, Zone.zoneGameCanvas);
 		assertSame(game, current());
 		assertTrue(TitleScreen.gameLoaded);
 	}

@@ -31,7 +31,7 @@ public class MapTest extends Phone {
 
 		press(UP, LEFT);
 		assertTrue(open("dialogOpen"));
-		assertEquals(1, ((int[]) get(Zone.menuScreen, "questFlags"))[0]);
+		assertEquals(1, ((int[]) get(Zone.zoneGameCanvas, "questFlags"))[0]);
 		press(RIGHT_SOFT, DOWN, RIGHT);
 		assertEquals(13, playerX());
 		assertEquals(2, game("smallHealCount"));
@@ -193,7 +193,7 @@ public class MapTest extends Phone {
 	public void theHandHeldGameOpensWithKey3FromTheBackpackOrItsDetails() {
 		MiniGameTest.openTheMiniGame();
 		press(RIGHT_SOFT);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		press(FIRE, '3');
 		assertSame(Zone.gameScreen, current());
 		press(RIGHT_SOFT);

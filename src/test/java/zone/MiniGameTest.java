@@ -94,7 +94,7 @@ public class MiniGameTest extends Phone {
 		openTheMiniGame();
 		assertTrue(shows(screen(), "КОСМИЧЕСКОЕ", 88, 64, Graphics.BASELINE | Graphics.HCENTER, 0xFF00C8, FIELD));
 		press(RIGHT_SOFT);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		press('3', LEFT_SOFT);
 		assertEquals(20, Zone.gameScreen.state);
 		Zone.gameScreen.keyPressed('6');
@@ -132,7 +132,7 @@ public class MiniGameTest extends Phone {
 		assertEquals(0, field("score"));
 		assertEquals(5, cells()[hit]);
 		press(RIGHT_SOFT, RIGHT_SOFT);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 	}
 
 	@Test

@@ -61,8 +61,8 @@ public abstract class Phone {
 			Displayable showing = current();
 			if (showing == Zone.titleScreen)
 				Zone.titleScreen.keyPressed(keys[i]);
-			else if (showing == Zone.menuScreen)
-				Zone.menuScreen.keyPressed(keys[i]);
+			else if (showing == Zone.zoneGameCanvas)
+				Zone.zoneGameCanvas.keyPressed(keys[i]);
 			else {
 				Zone.gameScreen.keyPressed(keys[i]);
 				Zone.gameScreen.keyReleased(keys[i]);
@@ -110,8 +110,8 @@ public abstract class Phone {
 				Displayable showing = current();
 				if (showing == Zone.titleScreen)
 					Zone.titleScreen.paint(image.getGraphics());
-				else if (showing == Zone.menuScreen)
-					Zone.menuScreen.paint(image.getGraphics());
+				else if (showing == Zone.zoneGameCanvas)
+					Zone.zoneGameCanvas.paint(image.getGraphics());
 				else
 					Zone.gameScreen.paint(image.getGraphics());
 				image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
@@ -166,7 +166,7 @@ public abstract class Phone {
 	}
 
 	static int game(String name) {
-		return ((Integer) get(Zone.menuScreen, name)).intValue();
+		return ((Integer) get(Zone.zoneGameCanvas, name)).intValue();
 	}
 
 	static boolean open(String window) {
@@ -175,11 +175,11 @@ public abstract class Phone {
 
 	/** The ground or object byte of a map cell, as the game packs them four rows an int. */
 	static int cell(String layer, int x, int y) {
-		return ((int[][]) get(Zone.menuScreen, layer))[x][y >>> 2] >>> ((y & 3) << 3) & 0xFF;
+		return ((int[][]) get(Zone.zoneGameCanvas, layer))[x][y >>> 2] >>> ((y & 3) << 3) & 0xFF;
 	}
 
 	static int[] backpack() {
-		return (int[]) get(Zone.menuScreen, "backpack");
+		return (int[]) get(Zone.zoneGameCanvas, "backpack");
 	}
 
 	static int playerX() {

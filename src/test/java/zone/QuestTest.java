@@ -17,7 +17,7 @@ public class QuestTest extends Phone {
 	static final int[] ASKED = { 0, 237, 238, 239, 229, 240, 241, 242 };
 
 	static int flag(int quest) {
-		return ((int[]) get(Zone.menuScreen, "questFlags"))[quest];
+		return ((int[]) get(Zone.zoneGameCanvas, "questFlags"))[quest];
 	}
 
 	static boolean carries(int item) {
@@ -60,7 +60,7 @@ public class QuestTest extends Phone {
 	public void theStalkerHealsAndBothHandOutTheQuestsInTurnForTheirRewards() {
 		fetchTheQuestItems();
 		press(RIGHT);
-		assertEquals("Зайди попозже.", get(Zone.menuScreen, "messageText"));
+		assertEquals("Зайди попозже.", get(Zone.zoneGameCanvas, "messageText"));
 		press(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, UP, UP, UP);
 		assertEquals(40, game("health"));
 		press(LEFT);
@@ -69,9 +69,9 @@ public class QuestTest extends Phone {
 		talk(TALKS.length);
 		assertFalse(carries(248) || carries(240));
 		press(LEFT);
-		assertEquals("У меня больше ничего нет для тебя.", get(Zone.menuScreen, "messageText"));
+		assertEquals("У меня больше ничего нет для тебя.", get(Zone.zoneGameCanvas, "messageText"));
 		press(RIGHT_SOFT, RIGHT);
-		assertEquals("Мне больше нечего тебе предложить.", get(Zone.menuScreen, "messageText"));
+		assertEquals("Мне больше нечего тебе предложить.", get(Zone.zoneGameCanvas, "messageText"));
 		press(RIGHT_SOFT);
 	}
 

@@ -58,7 +58,7 @@ public class StartTest extends Phone {
 	public void helpScrollsAndTheRightSoftKeyGoesBackToTheMenu() {
 		select(4);
 		press(FIRE);
-		assertSame(Zone.menuScreen, current());
+		assertSame(Zone.zoneGameCanvas, current());
 		int[] top = screen();
 		assertEquals(0x636E46, pixel(top, 1, 210));
 		press(DOWN);
