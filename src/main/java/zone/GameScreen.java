@@ -38,8 +38,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private Image sprites;
 
-	private int ot;
-	private int x, y;
+	private int sleepTime;
+	private int column, row;
 	private int frame;
 	private int score;
 
@@ -54,17 +54,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public void run() {
-		long ti;
+		long startTime;
 		try {
 			while (true) {
-				ti = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 
 				if (state == 20) {
 					// Двигаем корабль
 					playerX += moveDir;
-					// 118 is the field width 132 minus the 14-pixel ship width.
-					if (playerX > 118)
-						playerX = 118;
+					if (playerX > fieldWidth - playerWidth)
+						playerX = fieldWidth - playerWidth;
 					if (playerX < 3)
 						playerX = 0;
 					// Двигаем сетку с инопланетянами
@@ -94,14 +93,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							&& (shotY > gridY) && (shotY < (gridY + 24))) {
 						// For example, shotX 50, gridX 20 gives column 30 / 12 = 2, and shotY 30,
 						// gridY 20 gives row 1, which is cell 10.
-						x = (shotX - gridX) / 12;
-						y = (shotY - gridY) / 8;
-						if (cells[x + y * 8] == 5) {
-							cells[x + y * 8] = 4;
+						column = (shotX - gridX) / 12;
+						row = (shotY - gridY) / 8;
+						if (cells[column + row * 8] == 5) {
+							cells[column + row * 8] = 4;
 							shotY = 0;
 							shotX = 0;
 							// Row 0 scores 300, row 1 scores 200 and row 2 scores 100.
-							score += 100 * (3 - y);
+							score += 100 * (3 - row);
 						}
 					}
 					// Проверка проигрыша или выигрыша
@@ -124,9 +123,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Пауза...
-				ot = (int) (50 - (System.currentTimeMillis() - ti));
-				if (ot > 20)
-					Thread.sleep(ot);
+				sleepTime = (int) (50 - (System.currentTimeMillis() - startTime));
+				if (sleepTime > 20)
+					Thread.sleep(sleepTime);
 				else
 					Thread.sleep(20);
 				// Only state 0 ends the loop. Menu and result states keep the thread idling.
@@ -164,8 +163,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 
 		// The field box is drawn at (18, 40). Menu text is centred at x 88.
-		final int object1X = 18, object1Y = 40;
-		final int textX = object1X + 70, textY = object1Y + 24;
+		final int fieldX = 18, fieldY = 40;
+		final int textX = fieldX + 70, textY = fieldY + 24;
 		int textDy = g.getFont().getHeight();
 
 		// Сбрасываем область отсечения
@@ -178,9 +177,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (state == 20)
 			g.setColor(100, 100, 150);
-		g.fillRect(object1X, object1Y, 140, 140);
+		g.fillRect(fieldX, fieldY, 140, 140);
 		g.setColor(255, 255, 200);
-		g.drawRect(object1X + 2, object1Y + 2, 135, 135);
+		g.drawRect(fieldX + 2, fieldY + 2, 135, 135);
 
 		if (state == 10) {
 			// Меню игры...
@@ -196,7 +195,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					+ (textDy << 1) + textDy, Graphics.BASELINE | Graphics.HCENTER);
 			g.drawString("Огонь:(5)", textX, textY + 5 + (textDy << 1)
 					+ (textDy << 1), Graphics.BASELINE | Graphics.HCENTER);
-			g.drawString("Старт", object1X + 5, object1Y + 137, Graphics.BOTTOM
+			g.drawString("Старт", fieldX + 5, fieldY + 137, Graphics.BOTTOM
 					| Graphics.LEFT);
 		}
 		if (state == 100) {
@@ -215,25 +214,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (state == 100 || state == 90 || state == 10) {
 			g.setColor(255, 255, 200);
-			g.drawString("Назад", object1X + 135, object1Y + 137, Graphics.BOTTOM
+			g.drawString("Назад", fieldX + 135, fieldY + 137, Graphics.BOTTOM
 					| Graphics.RIGHT);
 		}
 		if (state == 20) {
 			// Основные элементы игры...
 			// Рисуем корабль игрока и пули...
-			int ddx = 4, ddy = 4;
+			int insetX = 4, insetY = 4;
 			g.setColor(255, 255, 0);
 			if (shotX != 0) {
-				g.drawLine(object1X + ddx + shotX, object1Y + ddy + shotY,
-						object1X + ddx + shotX, object1Y + ddy + shotY + 5);
-				g.drawLine(object1X + ddx + shotX - 1, object1Y + ddy + shotY,
-						object1X + ddx + shotX - 1, object1Y + ddy + shotY + 5);
+				g.drawLine(fieldX + insetX + shotX, fieldY + insetY + shotY,
+						fieldX + insetX + shotX, fieldY + insetY + shotY + 5);
+				g.drawLine(fieldX + insetX + shotX - 1, fieldY + insetY + shotY,
+						fieldX + insetX + shotX - 1, fieldY + insetY + shotY + 5);
 			}
 			// Clips to the 14x8 ship rectangle and shifts the sheet left by 72, so only the ship
 			// frame at x 72 shows.
-			g.setClip(object1X + ddx + playerX, object1Y + ddy + fieldHeight
+			g.setClip(fieldX + insetX + playerX, fieldY + insetY + fieldHeight
 					- 10, playerWidth, 8);
-			g.drawImage(sprites, object1X + ddx + playerX - 72, object1Y + ddy
+			g.drawImage(sprites, fieldX + insetX + playerX - 72, fieldY + insetY
 					+ fieldHeight - 10, Graphics.TOP | Graphics.LEFT);
 
 			// Рисуем сетку с инопланетянами...
@@ -250,10 +249,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						frame = 48;
 					else if (cells[i] == 1)
 						frame = 60;
-					g.setClip(object1X + ddx + gridX + i * 12, object1Y + ddy
+					g.setClip(fieldX + insetX + gridX + i * 12, fieldY + insetY
 							+ gridY, 12, 8);
 					g.drawImage(sprites,
-							object1X + ddx + gridX + i * 12 - frame, object1Y + ddy
+							fieldX + insetX + gridX + i * 12 - frame, fieldY + insetY
 									+ gridY, Graphics.TOP | Graphics.LEFT);
 				}
 				// 2ой ряд
@@ -265,10 +264,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						frame = 48;
 					else if (cells[i + 8] == 1)
 						frame = 60;
-					g.setClip(object1X + ddx + gridX + i * 12, object1Y + ddy
+					g.setClip(fieldX + insetX + gridX + i * 12, fieldY + insetY
 							+ gridY + 8, 12, 8);
-					g.drawImage(sprites, object1X + ddx + gridX + i * 12 - frame,
-							object1Y + ddy + gridY + 8, Graphics.TOP
+					g.drawImage(sprites, fieldX + insetX + gridX + i * 12 - frame,
+							fieldY + insetY + gridY + 8, Graphics.TOP
 									| Graphics.LEFT);
 				}
 				// 3ий ряд
@@ -280,10 +279,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						frame = 48;
 					else if (cells[i + 16] == 1)
 						frame = 60;
-					g.setClip(object1X + ddx + gridX + i * 12, object1Y + ddy
+					g.setClip(fieldX + insetX + gridX + i * 12, fieldY + insetY
 							+ gridY + 16, 12, 8);
-					g.drawImage(sprites, object1X + ddx + gridX + i * 12 - frame,
-							object1Y + ddy + gridY + 16, Graphics.TOP
+					g.drawImage(sprites, fieldX + insetX + gridX + i * 12 - frame,
+							fieldY + insetY + gridY + 16, Graphics.TOP
 									| Graphics.LEFT);
 				}
 			}
@@ -291,7 +290,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The clip must be reset first, or the score text would be cut to the last alien cell.
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(255, 255, 0);
-			g.drawString("Счет:" + score, object1X + ddx, object1Y + ddy,
+			g.drawString("Счет:" + score, fieldX + insetX, fieldY + insetY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}

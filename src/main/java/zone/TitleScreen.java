@@ -101,17 +101,17 @@ public class TitleScreen extends GameCanvas {
 						Graphics.BASELINE | Graphics.RIGHT);
 			}
 			if (showingLoading) {
-				int cuts = 130, conts = 58;
+				int boxY = 130, boxX = 58;
 				// Рисуем окно ожидания
 				g.setColor(110, 110, 70);
-				g.fillRect(conts, cuts, 60, 25);
+				g.fillRect(boxX, boxY, 60, 25);
 				g.setColor(255, 255, 255);
-				g.drawRect(conts + 1, cuts + 1, 57, 22);
+				g.drawRect(boxX + 1, boxY + 1, 57, 22);
 				// Пишем на нем текст
-				g.drawString("ЖДИТЕ...", conts + 31, cuts + 21, Graphics.BASELINE
+				g.drawString("ЖДИТЕ...", boxX + 31, boxY + 21, Graphics.BASELINE
 						| Graphics.HCENTER);
 				g.setColor(255, 0, 0);
-				g.drawString("ЖДИТЕ...", conts + 30, cuts + 20, Graphics.BASELINE
+				g.drawString("ЖДИТЕ...", boxX + 30, boxY + 20, Graphics.BASELINE
 						| Graphics.HCENTER);
 			}
 		}
@@ -155,9 +155,8 @@ public class TitleScreen extends GameCanvas {
 					showingLoading = true;
 					repaint();
 					serviceRepaints();
-					boolean ok = false;
 					// On failure the menu stays as it was and only the wait box is removed.
-					ok = Zone.zoneGameCanvas.loadGame();
+					boolean ok = Zone.zoneGameCanvas.loadGame();
 					if (ok) {
 						selected = 1;
 						gameLoaded = true;
