@@ -107,7 +107,7 @@ public class ZoneGameCanvas extends GameCanvas
     private int[][] groundTiles, objectTiles;
     
     // Current Player Position
-    private static int playerX, playerY, lastDx, lastDy, shakeX, shakeY;
+    private static int playerX, playerY, lastDx, lastDy, slideX, slideY;
     
     // Screen data
     private int screenWidth, screenHeight, spareCounter;
@@ -120,8 +120,8 @@ public class ZoneGameCanvas extends GameCanvas
     private short playerSprite;
     
     // Fonts and font heights
-    private Font defaultFont, titleFont;
-    private int defaultFontHeight, titleFontHeight;
+    private Font defaultFont, labelFont;
+    private int defaultFontHeight, labelFontHeight;
     
     // Debug mode variable
     private boolean debugMode;
@@ -136,7 +136,7 @@ public class ZoneGameCanvas extends GameCanvas
     private static final String RECORD_STORE_NAME = "data";
     
     // Graphic resources for the game
-    public  Image tileSheet, upButton, downButton, mapBuffer, cursorImage, frameImage, winImage;
+    public  Image tileSheet, topPanel, bottomPanel, mapBuffer, indicatorImage, frameImage, winImage;
     
     // Saved clip rectangle
     private int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
@@ -187,11 +187,11 @@ public class ZoneGameCanvas extends GameCanvas
         System.gc();
         winImage    = Image.createImage("/zone/res/win.png");
         System.gc();
-        upButton    = Image.createImage("/zone/res/Up.png");
+        topPanel    = Image.createImage("/zone/res/Up.png");
         System.gc();
-        downButton  = Image.createImage("/zone/res/Down.png");
+        bottomPanel = Image.createImage("/zone/res/Down.png");
         System.gc();
-        cursorImage = Image.createImage("/zone/res/pr.png");
+        indicatorImage = Image.createImage("/zone/res/pr.png");
         System.gc();
         frameImage  = Image.createImage("/zone/res/rama.png");
         System.gc();
@@ -220,9 +220,9 @@ public class ZoneGameCanvas extends GameCanvas
         screenWidth  = getWidth();
         screenHeight = getHeight();
         defaultFont  = Font.getDefaultFont();
-        titleFont    = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        labelFont    = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         defaultFontHeight = defaultFont.getHeight();
-        titleFontHeight   = titleFont.getHeight();
+        labelFontHeight   = labelFont.getHeight();
     }
     
     // Changes the tile value for the object
@@ -295,7 +295,7 @@ public class ZoneGameCanvas extends GameCanvas
             g.fillRect(0, 0, getWidth(), getHeight());
             
             // Draw the map
-            g.drawImage(mapBuffer, shakeX - 16, -shakeY, 0);
+            g.drawImage(mapBuffer, slideX - 16, -slideY, 0);
             
             // The player sprite is drawn at the map centre (80, 96) by clipping one 16 by 16 cell
             // and shifting the tile sheet under it.
@@ -319,11 +319,11 @@ public class ZoneGameCanvas extends GameCanvas
                 g.drawString("" + floatingDamage, 80, 96 - defaultFont.getHeight(), 0);
             }
             
-            g.drawImage(upButton, 0, 0, 0);
-            g.drawImage(downButton, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(topPanel, 0, 0, 0);
+            g.drawImage(bottomPanel, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
             
             // The trap indicator sits beside the weapon slot at (98, 180).
-            drawPlayerCursor(g, 98, 180);
+            drawTrapIndicator(g, 98, 180);
             
             // The outside frame of the weapon slot
             g.drawImage(frameImage, 48, 176, 0);
@@ -345,7 +345,7 @@ public class ZoneGameCanvas extends GameCanvas
             if(!debugMode)
                 debugText = "OFF";
             else
-                g.drawString("x=" + playerX + " y=" + playerY + " H=" + defaultFontHeight + " H=" + titleFontHeight, 2, 20, 20);
+                g.drawString("x=" + playerX + " y=" + playerY + " H=" + defaultFontHeight + " H=" + labelFontHeight, 2, 20, 20);
             
             g.drawString("ИНФО", 2, 202, Graphics.BASELINE | Graphics.LEFT);
             g.drawString("РЮКЗАК", 174, 202, Graphics.BASELINE | Graphics.RIGHT);
@@ -406,7 +406,7 @@ public class ZoneGameCanvas extends GameCanvas
                 }// конец else
             }// конец for
 
-            g.setFont(titleFont);
+            g.setFont(labelFont);
             
             g.setColor(200 / colorDiv, 200 / colorDiv, 200 / colorDiv);
             g.drawString("Детали", windowX + 5, windowY + 140 - 3, Graphics.BOTTOM | Graphics.LEFT);
@@ -457,7 +457,7 @@ public class ZoneGameCanvas extends GameCanvas
 
             drawWrappedText(g, windowX + 5, lineY, 160 - 9, 130, textScroll);
 
-            g.setFont(titleFont);
+            g.setFont(labelFont);
             g.setColor(200, 200, 200);
             g.drawString("Далее", windowX + 160 - 5, windowY + 160 - 3, Graphics.BOTTOM | Graphics.RIGHT);
             
@@ -501,7 +501,7 @@ public class ZoneGameCanvas extends GameCanvas
                 drawWrappedText(g, windowX + 5, windowY + 5, 130 - 9, 130 - 9, 0);
             }// конец if questOpen
 
-            g.setFont(titleFont);
+            g.setFont(labelFont);
             g.setColor(200, 200, 200);
             if(statsOpen)
                 g.drawString("Задание", windowX + 5, windowY + 170 - 3, Graphics.BOTTOM | Graphics.LEFT);
@@ -577,7 +577,7 @@ public class ZoneGameCanvas extends GameCanvas
                 g.drawString("Опыт: " + monsterExperience, windowX + 5, lineY, 0);
             }// конец if monsterInfoOpen
 
-            g.setFont(titleFont);
+            g.setFont(labelFont);
             g.setColor(200, 200, 200);
 
             if(battleOpen)
@@ -594,7 +594,7 @@ public class ZoneGameCanvas extends GameCanvas
         // If the game is lost
         if(gameOver)
         {
-            int centerX, bottomY;
+            int centerX, textY;
             
             g.setColor(19, 19, 17);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -602,17 +602,17 @@ public class ZoneGameCanvas extends GameCanvas
             g.drawImage(Zone.titleScreen.backgroundImage, 0, 0, 0);
             
             centerX = screenWidth / 2;
-            bottomY = screenHeight / 2;
+            textY = screenHeight / 2;
             
             g.setColor(255, 0, 0);
             
-            g.drawString("ВЫ ПРОИГРАЛИ", centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += 2 * defaultFontHeight;
-            g.drawString("Опыт: " + experience, centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight;
-            g.drawString("Уровень: " + level, centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString("ВЫ ПРОИГРАЛИ", centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += 2 * defaultFontHeight;
+            g.drawString("Опыт: " + experience, centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight;
+            g.drawString("Уровень: " + level, centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
             
-            g.setFont(titleFont);
+            g.setFont(labelFont);
             g.setColor(200, 200, 200);
             g.drawString("Меню", screenWidth - 4, screenHeight - 4, Graphics.BASELINE | Graphics.RIGHT);
             
@@ -622,41 +622,41 @@ public class ZoneGameCanvas extends GameCanvas
         // If the game is won
         if(gameWon)
         {
-            int centerX, bottomY;
+            int centerX, textY;
             
             g.setColor(100, 11, 14);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.drawImage(winImage, 0, 0, 0);
             // The win text
             centerX = screenWidth / 2;
-            bottomY = 24;
+            textY = 24;
             
             g.setColor(0, 255, 0);
             
-            g.drawString("Ну вот вы и нашли", centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight;
+            g.drawString("Ну вот вы и нашли", centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight;
             
-            g.drawString("Огненный Шар!", centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight;
+            g.drawString("Огненный Шар!", centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight;
             
-            g.drawString("Теперь по преданию все,", centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight;
+            g.drawString("Теперь по преданию все,", centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight;
             
-            g.drawString("что вы пожелаете -", centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight;
+            g.drawString("что вы пожелаете -", centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight;
             
-            g.drawString("исполнится.", centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight;
+            g.drawString("исполнится.", centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight;
             
-            g.drawString("Желайте осторожно!", centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight + 10;
+            g.drawString("Желайте осторожно!", centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight + 10;
             
-            g.drawString("Опыт: " + experience, centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
-            bottomY += defaultFontHeight;
+            g.drawString("Опыт: " + experience, centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
+            textY += defaultFontHeight;
             
-            g.drawString("Уровень: " + level, centerX, bottomY, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString("Уровень: " + level, centerX, textY, Graphics.HCENTER | Graphics.BASELINE);
             
-            g.setFont(titleFont);
+            g.setFont(labelFont);
             g.setColor(200, 200, 200);
             g.drawString("Меню", screenWidth - 4, screenHeight - 4, Graphics.BASELINE | Graphics.RIGHT);
             
@@ -1077,22 +1077,22 @@ public class ZoneGameCanvas extends GameCanvas
                 // 12, 8 and 4, then 0. Each step is painted at once, with no delay between frames.
                 for(int i = 16; i > 0; i -= 4)
                 {
-                    shakeX = i * x;
+                    slideX = i * x;
                     repaint();
                     serviceRepaints();
                 }
-                shakeX = 0;
+                slideX = 0;
             }
             
             if(lastDy != 0)
             {
                 for(int i = 16; i > 0; i -= 4)
                 {
-                    shakeY = i * y;
+                    slideY = i * y;
                     repaint();
                     serviceRepaints();
                 }
-                shakeY = 0;
+                slideY = 0;
             }
             // The trap sound plays whenever a trap is adjacent, even before the indicator is
             // repaired.
@@ -1298,7 +1298,7 @@ public class ZoneGameCanvas extends GameCanvas
      */
     private int countAdjacentTraps()
     {
-        int    moveStatus = 0, objType;
+        int    trapCount = 0, objType;
 
         // To begin, reset all trackers.
         leftTraps = 0;
@@ -1310,32 +1310,32 @@ public class ZoneGameCanvas extends GameCanvas
         objType = getObject(playerX + 1, playerY) + 60;
         if(objType == 230 || objType == 231 || objType == 232)
         {
-            moveStatus++;
+            trapCount++;
             rightTraps++;
         }
         objType = getObject(playerX - 1, playerY) + 60;
         if(objType == 230 || objType == 231 || objType == 232)
         {
-            moveStatus++;
+            trapCount++;
             leftTraps++;
         }
         objType = getObject(playerX, playerY + 1) + 60;
         if(objType == 230 || objType == 231 || objType == 232)
         {
-            moveStatus++;
+            trapCount++;
             upTraps++;
         }
         objType = getObject(playerX, playerY - 1) + 60;
         if(objType == 230 || objType == 231 || objType == 232)
         {
-            moveStatus++;
+            trapCount++;
             downTraps++;
         }
-        return moveStatus;
+        return trapCount;
     }
 
     // Draw the trap indicator; an arrow turns red when a trap is next to the player on that side
-    private void drawPlayerCursor(Graphics g, int x, int y)
+    private void drawTrapIndicator(Graphics g, int x, int y)
     {
         // Green for a clear side, red for a side with a trap.
         int  freeColor = 65280, trapColor = 16711680;
@@ -1343,7 +1343,7 @@ public class ZoneGameCanvas extends GameCanvas
         // The counters are refreshed on every paint, so the arrows follow drops and kills.
         countAdjacentTraps();
 
-        g.drawImage(cursorImage, x - 4, y - 4, 0);
+        g.drawImage(indicatorImage, x - 4, y - 4, 0);
 
         // The arrows are drawn only once the battery quest, flag 3, is done.
         if(questFlags[3] == 2)
@@ -1701,12 +1701,12 @@ public class ZoneGameCanvas extends GameCanvas
         // Bubble sort that restarts from the front after every swap. Items are ordered by itemType
         // (1 consumables, 2 weapons, 3 other), then by id, with empty slots last. [244, 233, 0,
         // 237] becomes [233, 244, 237, 0], and firstEmptySlot becomes 3.
-        int  sp, item, itemClass, nextItem, nextClass, temp;
+        int  slot, item, itemClass, nextItem, nextClass, temp;
 
-        sp = 0;
+        slot = 0;
         while(true)
         {
-            item = backpack[sp];
+            item = backpack[slot];
             if(item == 0)
             { // If this position is zero, then it is free
                 // 9999 ranks an empty slot after every real item type and id.
@@ -1720,7 +1720,7 @@ public class ZoneGameCanvas extends GameCanvas
                 loadItem(item);
                 itemClass = itemType;
             }// конец else (если это не 0)
-            nextItem = backpack[sp + 1];
+            nextItem = backpack[slot + 1];
             if(nextItem == 0)
             { // if it is 0, then it is free
                 nextItem = 9999;
@@ -1734,14 +1734,14 @@ public class ZoneGameCanvas extends GameCanvas
 
             if(itemClass == nextClass && item > nextItem || itemClass > nextClass)
             {// (если вещи расположены не правильно - поменять местами и начать сначала)
-                temp = backpack[sp];
-                backpack[sp] = backpack[sp + 1];
-                backpack[sp + 1] = temp;
-                // Set to -1 so the sp++ below restarts the scan at slot 0.
-                sp = -1;
+                temp = backpack[slot];
+                backpack[slot] = backpack[slot + 1];
+                backpack[slot + 1] = temp;
+                // Set to -1 so the slot++ below restarts the scan at slot 0.
+                slot = -1;
             }// END OF SORT POSITION
-            sp++; // increase the index and check to see if we have reached the end of the array
-            if(sp + 1 >= backpack.length)
+            slot++; // increase the index and check to see if we have reached the end of the array
+            if(slot + 1 >= backpack.length)
                 break;
         }
         // addItem writes at firstEmptySlot, so it must be recomputed after every change to the
@@ -2099,7 +2099,7 @@ public class ZoneGameCanvas extends GameCanvas
             else if(questFlags[3] == 1 && hasItem(239))
             {
                 questFlags[3] = 2;
-                // Setting flag 3 to 2 is what turns on the trap indicator in drawPlayerCursor.
+                // Setting flag 3 to 2 is what turns on the trap indicator in drawTrapIndicator.
                 messageText = "Ты принес Батарейки! Сейчас я починю твой индикатор.";
                 removeItem(239);
                 experienceReward = 1000;
