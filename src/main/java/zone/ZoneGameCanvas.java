@@ -110,7 +110,7 @@ public class ZoneGameCanvas extends GameCanvas
     private static int playerX, playerY, lastDx, lastDy, slideX, slideY;
     
     // Screen data
-    private int screenWidth, screenHeight, spareCounter;
+    private int screenWidth, screenHeight;
     
     // Rendering time and player's current sprite
     private long lastRenderMs;
@@ -142,7 +142,7 @@ public class ZoneGameCanvas extends GameCanvas
     private int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
     
     // Some variables for optimization in the drawMap method
-    private int worldX, worldY, tileIndex, spareA, tileCol, tileRow, drawX, drawY;
+    private int worldX, worldY, tileIndex, drawX, drawY;
     
     // Masks that clear one of the four bytes packed into an int
     private int[] byteMasks = {-256, -65281, -16711681, 16777215};
@@ -562,7 +562,7 @@ public class ZoneGameCanvas extends GameCanvas
                 // Monster stats are reloaded from the type of the last monster fought.
                 loadMonster(monsterType);
                 drawTile(monsterType, g, windowX + 5, lineY);
-                g.drawString(monsterName + "", windowX + 24, lineY, 0);
+                g.drawString(monsterName, windowX + 24, lineY, 0);
                 lineY += 18;
 
                 g.drawString("Уровень: " + monsterLevel, windowX + 5, lineY, 0);
@@ -1139,9 +1139,8 @@ public class ZoneGameCanvas extends GameCanvas
     {
         // Busy-waits on the calling thread. Called from key handling, it freezes input and
         // painting for the whole interval.
-        long ti;
-        ti = System.currentTimeMillis();
-        while(System.currentTimeMillis() - ti <= amount);
+        long start = System.currentTimeMillis();
+        while(System.currentTimeMillis() - start <= amount);
     }
     
     // Returns a random number between min and max
@@ -1758,9 +1757,8 @@ public class ZoneGameCanvas extends GameCanvas
      */
     private boolean loadLand()
     {
-        int x = 0, y = 0, tileLabel, objLabel;
-        byte bt;
-        Image levelDate = null;
+        int x = 0, y = 0;
+        byte tileLabel, objLabel;
 
         // Open the level file
         InputStream inputStream = getClass().getResourceAsStream ("/zone/res/land.bin");
@@ -1777,12 +1775,10 @@ public class ZoneGameCanvas extends GameCanvas
             {
                 for(y = 0; y < MAP_HEIGHT; y++)
                 {
-                    bt = dataInputStream.readByte();
-                    tileLabel = bt; 
-                    bt = dataInputStream.readByte();
-                    objLabel = bt; 
+                    tileLabel = dataInputStream.readByte();
+                    objLabel = dataInputStream.readByte();
                     // The bytes are stored unchanged. setCell masks them to 0 to 255.
-                    setCell(x, y, (byte) tileLabel, (byte) objLabel);
+                    setCell(x, y, tileLabel, objLabel);
                 }// конец for (int y...
             }// конец for (int x...
             inputStream.close();
@@ -1804,8 +1800,7 @@ public class ZoneGameCanvas extends GameCanvas
         int startIndex = 0, endIndex = 0; 
         int linesPerScreen, space, nline;
         boolean canDraw = true;
-        int hardStartIndex = 0, hardEndIndex = 0;
-        String txt = "";
+        int hardEndIndex = 0;
         Font f;
 
         // if we have no text - do not proceed
@@ -1822,7 +1817,6 @@ public class ZoneGameCanvas extends GameCanvas
 
         // reset the former values
         hardEndIndex = 0;
-        hardStartIndex = 0;
 
         int  totalLines = 0;
         int  virtualScroll = startLine;
@@ -1954,7 +1948,7 @@ public class ZoneGameCanvas extends GameCanvas
         experience += experienceReward;
         if(experienceReward >= 0)
         {
-            messageText += "" + "\nЗадание выполнено!\nОпыт:+" + experienceReward;
+            messageText += "\nЗадание выполнено!\nОпыт:+" + experienceReward;
         }
         if(experience > levelTable[level][0])
         {
@@ -2477,8 +2471,6 @@ public class ZoneGameCanvas extends GameCanvas
     {
         System.gc();
         byte[] savedData = null;
-        ByteArrayInputStream byteArrayInputStream = null;
-        DataInputStream dataInputStream = null;
         try
         {
             // Open the recording
@@ -2503,8 +2495,8 @@ public class ZoneGameCanvas extends GameCanvas
         }
         // The byte stream below must match saveGame exactly. One field added on only one side
         // shifts every later value.
-        byteArrayInputStream = new ByteArrayInputStream(savedData);
-        dataInputStream = new DataInputStream(byteArrayInputStream);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(savedData);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         
         // Restore player position
         playerX = dataInputStream.readInt();
@@ -2579,10 +2571,8 @@ public class ZoneGameCanvas extends GameCanvas
             throw new IOException(e.toString());
         }
         
-        ByteArrayOutputStream byteArrayOutputStream = null;
-        DataOutputStream dataOutputStream = null;
-        byteArrayOutputStream = new ByteArrayOutputStream();
-        dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         
         // Only the object layer is saved. Ground tiles never change in play and come back from
         // land.bin.
