@@ -327,12 +327,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				repaint();
 				serviceRepaints();
 			}
-			// 52, 54 and 53 are the codes for the 4, 6 and 5 number keys.
-			if (keyCode == getKeyCode(LEFT) || keyCode == 52)
+			if (keyCode == getKeyCode(LEFT) || keyCode == KEY_NUM4)
 				moveDir = -4;
-			if (keyCode == getKeyCode(RIGHT) || keyCode == 54)
+			if (keyCode == getKeyCode(RIGHT) || keyCode == KEY_NUM6)
 				moveDir = 4;
-			if (keyCode == getKeyCode(UP) || keyCode == 53) {
+			if (keyCode == getKeyCode(UP) || keyCode == KEY_NUM5) {
 				// Only one shot may be in flight at a time.
 				if (shotX == 0) {
 					// 7 is half the ship width, so the shot leaves from the ship's centre at y
@@ -346,8 +345,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	protected void keyReleased(int keyCode) {
 		// Releasing either direction key stops the ship, even while the other is held.
-		if (keyCode == getKeyCode(LEFT) || keyCode == 52
-				|| keyCode == getKeyCode(RIGHT) || keyCode == 54)
+		if (keyCode == getKeyCode(LEFT) || keyCode == KEY_NUM4
+				|| keyCode == getKeyCode(RIGHT) || keyCode == KEY_NUM6)
 			moveDir = 0;
 	}
 }

@@ -130,7 +130,7 @@ public class TitleScreen extends GameCanvas {
 				serviceRepaints();
 			}
 		} else {
-			if (keyCode == getKeyCode(FIRE) || keyCode == 53) {
+			if (keyCode == getKeyCode(FIRE) || keyCode == KEY_NUM5) {
 				if (selected == 0) {
 					// The wait box is painted before switching screens, because startNewGame may
 					// take a while.
@@ -198,7 +198,7 @@ public class TitleScreen extends GameCanvas {
 				if (selected == 6)
 					Zone.quit();
 			}
-			if (keyCode == getKeyCode(UP) || keyCode == 50) {
+			if (keyCode == getKeyCode(UP) || keyCode == KEY_NUM2) {
 				selected--;
 				// Items 1 and 3 are skipped while no game is loaded. For example, moving up from 2
 				// lands on 0, and moving down from 0 lands on 2.
@@ -208,7 +208,7 @@ public class TitleScreen extends GameCanvas {
 				if (selected < 0)
 					selected = 6;
 			}
-			if (keyCode == getKeyCode(DOWN) || keyCode == 56) {
+			if (keyCode == getKeyCode(DOWN) || keyCode == KEY_NUM8) {
 				selected++;
 				if ((selected == 1 || selected == 3) && !gameLoaded)
 					selected++; // пропускаем этот пункт, если он не активен
