@@ -341,10 +341,7 @@ public class ZoneGameCanvas extends GameCanvas
             g.drawString(":" + health + "(" + levelTable[level][1] + ")", 18, 2, 20);
             g.drawString(":" + armor  + "(" + levelTable[level][2] + ")", 100, 2, 20);
             
-            String debugText = "ON";
-            if(!debugMode)
-                debugText = "OFF";
-            else
+            if(debugMode)
                 g.drawString("x=" + playerX + " y=" + playerY + " H=" + defaultFontHeight + " H=" + labelFontHeight, 2, 20, 20);
             
             g.drawString("ИНФО", 2, 202, Graphics.BASELINE | Graphics.LEFT);
